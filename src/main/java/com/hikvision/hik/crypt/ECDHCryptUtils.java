@@ -1,0 +1,132 @@
+package com.hikvision.hik.crypt;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * ECDH密钥协商工具类
+ */
+public class ECDHCryptUtils {
+    /**
+     * These key names must match the ones EcdhCryptAdapter uses when it fills the map.
+     */
+    private static final String ECDH_PUBLIC_KEY = "ECDHPublicKey";
+    private static final String ECDH_PRIVATE_KEY = "ECDHPrivateKey";
+    private static final String CURVE_NAME = "prime256v1";
+    private static final String LOCAL_KEY = "LocalKey";
+    private static final String LOCAL_IV = "LocalIv";
+
+    public static Map<String, byte[]> getECDHKeyPair() throws InvalidAlgorithmParameterException,
+            NoSuchAlgorithmException, NoSuchProviderException {
+        Map<String, byte[]> publicKeyAndPrivateKeyMap = EcdhCryptAdapter.generatePublicKeyAndPrivateKey();
+        return publicKeyAndPrivateKeyMap;
+    }
+
+    public static Map<String, byte[]> getECDHKeyPair(String curveName) throws NoSuchProviderException, NoSuchAlgorithmException,
+            InvalidAlgorithmParameterException {
+
+        // Only "prime256v1" is accepted. A null or any other name throws EcdhCryptException. The
+        // no-argument overload uses whatever curve the native library uses.
+        if (!CURVE_NAME.equals(curveName)) {
+            throw new EcdhCryptException("don't support more than one curve.");
+        }
+        Map<String, byte[]> publicKeyAndPrivateKeyMap = getECDHKeyPair();
+        return publicKeyAndPrivateKeyMap;
+
+    }
+
+    public static byte[] getECDHPublicKey(Map<String, byte[]> keyPair) {
+        return keyPair.get(ECDH_PUBLIC_KEY);
+    }
+
+    public static byte[] getECDHPrivateKey(Map<String, byte[]> keyPair) {
+        return keyPair.get(ECDH_PRIVATE_KEY);
+    }
+
+    public static Map<String, byte[]> getECDHSecretKeyAndIv(byte[] publicKey, byte[] privateKey, String encName)
+            throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, InvalidKeyException {
+        byte[] secretKey = EcdhCryptAdapter.generateShareKey(publicKey, privateKey);
+        // The shared secret is hashed, the last 16 bytes become the IV and the rest the key.
+        // AES128 uses SHA-256 (32 bytes), giving a 16-byte key. AES256 uses SHA-384 (48 bytes),
+        // giving a 32-byte key.
+        byte[] temp = doHash(
+                secretKey,
+                getShaMode(encName));
+        byte[] iv = new byte[16];
+        byte[] key = new byte[temp.length - 16];
+        // Each index lands in exactly one of the two arrays, so the loop direction does not
+        // matter.
+        for (int i = temp.length - 1; i >= 0; i--) {
+            if (i < temp.length - 16) {
+                key[i] = temp[i];
+            } else {
+                iv[i - (temp.length - 16)] = temp[i];
+            }
+        }
+        Map<String, byte[]> mapSecret = new HashMap<String, byte[]>(2);
+        mapSecret.put(LOCAL_KEY, key);
+        mapSecret.put(LOCAL_IV, iv);
+        return mapSecret;
+    }
+
+    public static byte[] getECDHSecretKey(Map<String, byte[]> secretKeyAndIv) {
+        return secretKeyAndIv.get(LOCAL_KEY);
+    }
+
+    public static byte[] getECDHIv(Map<String, byte[]> secretKeyAndIv) {
+        return secretKeyAndIv.get(LOCAL_IV);
+    }
+
+    private static byte[] doHash(byte[] bt, String encName) throws NoSuchAlgorithmException {
+        MessageDigest md = null;
+        byte[] bh = null;
+        try {
+            // A null or empty name defaults to SHA-256. getShaMode never passes either.
+            if (encName == null || encName.equals(""))
+                encName = "SHA-256";
+            md = MessageDigest.getInstance(encName);
+            md.update(bt);
+            bh = md.digest();
+            return bh;
+        } catch (NoSuchAlgorithmException e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Only the part before the first "/" counts. For example, "AES256/CBC/PKCS5Padding" gives
+     * SHA-384, and any unlisted type gives SHA-256.
+     */
+    private static final String getShaMode(String encName) {
+        String type = getType(encName);
+        String result = null;
+        switch (type)
+        {
+        case "AES128":
+            result = "SHA-256";
+            break;
+        case "AES256":
+            result = "SHA-384";
+            break;
+        default:
+            result = "SHA-256";
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * A null encName throws NullPointerException here.
+     */
+    private static String getType(String encName) {
+        String[] strs = encName.split("/");
+        String type = strs[0];
+        return type;
+    }
+}
