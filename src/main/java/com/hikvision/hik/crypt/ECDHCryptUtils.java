@@ -83,7 +83,7 @@ public class ECDHCryptUtils {
         return secretKeyAndIv.get(LOCAL_IV);
     }
 
-    private static byte[] doHash(byte[] bt, String encName) throws NoSuchAlgorithmException {
+    static byte[] doHash(byte[] bt, String encName) throws NoSuchAlgorithmException {
         MessageDigest md = null;
         byte[] bh = null;
         try {
@@ -103,7 +103,7 @@ public class ECDHCryptUtils {
      * Only the part before the first "/" counts. For example, "AES256/CBC/PKCS5Padding" gives
      * SHA-384, and any unlisted type gives SHA-256.
      */
-    private static final String getShaMode(String encName) {
+    static final String getShaMode(String encName) {
         String type = getType(encName);
         String result = null;
         switch (type)
