@@ -1,0 +1,415 @@
+/*
+ * Stand-in for the maker's native library behind com.hikvision.hik.crypt.IdentifyLibrary, which
+ * can't be had: the JNI natives that IIIAESUtils calls, with OpenSSL's libcrypto doing the
+ * cryptography. State lives in the process:
+ *  - a system AK (16 hex characters) and SK (32 hex characters), made at random by identifyInit
+ *    or set by storeAKSK; the user SK of an AK is the first 32 hex characters of
+ *    HMAC-SHA256(system SK, AK);
+ *  - tokens "HIK <AK>:<sig>", sig the hex HMAC-SHA256 of the input under the SK, and Ex tokens
+ *    "HIK <AK>:<time>:<sig>", sig over "<time>:<input>", time the issue time in seconds;
+ *  - EncryptData/DecryptData: AES-256-GCM under a key derived from the system SK, the random IV
+ *    before the ciphertext and the tag after it.
+ * Results are 0 or a length on success, one of the negative numbers below on error.
+ */
+#include <pthread.h>
+#include <stdio.h>
+#include <string.h>
+#include <time.h>
+
+#include <openssl/crypto.h>
+#include <openssl/evp.h>
+#include <openssl/hmac.h>
+#include <openssl/rand.h>
+
+#include "jni_bytes.h"
+
+#define FN(name) Java_com_hikvision_hik_crypt_IdentifyLibrary_##name
+
+#define ERR_TOKEN (-3)   /* the token is malformed */
+#define ERR_SIGN (-4)    /* the signature does not match */
+#define ERR_EXPIRED (-5) /* the token is older than expireTime seconds */
+#define ERR_CRYPTO (-6)  /* libcrypto failed */
+#define ERR_DECRYPT (-7) /* the ciphertext was changed or sealed under another key */
+
+#define AK_LEN 16
+#define SK_LEN 32
+#define SIG_LEN 64
+#define TOKEN_EXTRA 96 /* a token's length beyond its id: "HIK ", ":<time>:" and the signature */
+#define GCM_IV 12
+#define GCM_TAG 16
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static int have_keys;
+static char sys_ak[AK_LEN + 1], sys_sk[SK_LEN + 1];
+
+static void to_hex(const unsigned char *p, int n, char *out)
+{
+    static const char digits[] = "0123456789abcdef";
+    int i;
+
+    for (i = 0; i < n; i++) {
+        out[2 * i] = digits[p[i] >> 4];
+        out[2 * i + 1] = digits[p[i] & 15];
+    }
+    out[2 * n] = 0;
+}
+
+/* The hex HMAC-SHA256 of msg under key: 64 characters and a NUL. */
+static void hmac_hex(const char *key, int keyLen, const unsigned char *msg, size_t msgLen, char *hex)
+{
+    unsigned char mac[32];
+
+    HMAC(EVP_sha256(), key, keyLen, msg, msgLen, mac, NULL);
+    to_hex(mac, 32, hex);
+}
+
+/* Copies the system AK and SK, each with a NUL. */
+static void sys_keys(char *ak, char *sk)
+{
+    pthread_mutex_lock(&lock);
+    memcpy(ak, sys_ak, AK_LEN + 1);
+    memcpy(sk, sys_sk, SK_LEN + 1);
+    pthread_mutex_unlock(&lock);
+}
+
+/* The user SK of an AK: the first 32 hex characters of HMAC-SHA256(system SK, AK), and a NUL. */
+static void user_sk(const unsigned char *ak, char *sk)
+{
+    char sysAk[AK_LEN + 1], sysSk[SK_LEN + 1], hex[SIG_LEN + 1];
+
+    sys_keys(sysAk, sysSk);
+    hmac_hex(sysSk, SK_LEN, ak, AK_LEN, hex);
+    memcpy(sk, hex, SK_LEN);
+    sk[SK_LEN] = 0;
+}
+
+/* The SK that an AK token is checked with: the system SK for the system AK, else the user SK. */
+static int sk_of_ak(const unsigned char *ak, int akLen, char *sk)
+{
+    char sysAk[AK_LEN + 1];
+
+    if (akLen != AK_LEN)
+        return ERR_TOKEN;
+    sys_keys(sysAk, sk);
+    if (memcmp(ak, sysAk, AK_LEN) != 0)
+        user_sk(ak, sk);
+    return 0;
+}
+
+/*
+ * A 32-byte key HMAC-SHA256(HMAC-SHA256(system SK, label), data). No label is 16 bytes long, so
+ * none is an AK whose user SK would come from the same HMAC.
+ */
+static void derive(const char *label, const unsigned char *data, int n, unsigned char *key)
+{
+    char sysAk[AK_LEN + 1], sysSk[SK_LEN + 1];
+    unsigned char labelKey[32];
+
+    sys_keys(sysAk, sysSk);
+    HMAC(EVP_sha256(), sysSk, SK_LEN, (const unsigned char *) label, strlen(label), labelKey, NULL);
+    HMAC(EVP_sha256(), labelKey, sizeof labelKey, data, n, key, NULL);
+}
+
+/*
+ * Writes "HIK <id>:<sig>", or with issued >= 0 "HIK <id>:<issued>:<sig>", into out, which holds
+ * idLen + TOKEN_EXTRA bytes; returns its length.
+ */
+static int make_token(const unsigned char *id, int idLen, const char *sk, int skLen,
+                      const unsigned char *in, int inLen, long long issued, char *out)
+{
+    char prefix[24] = "", sig[SIG_LEN + 1];
+    size_t prefixLen;
+    unsigned char *msg;
+
+    if (issued >= 0)
+        snprintf(prefix, sizeof prefix, "%lld:", issued);
+    prefixLen = strlen(prefix);
+    msg = malloc(prefixLen + inLen + 1);
+    if (msg == NULL)
+        return ERR_CRYPTO;
+    memcpy(msg, prefix, prefixLen);
+    memcpy(msg + prefixLen, in, inLen);
+    hmac_hex(sk, skLen, msg, prefixLen + inLen, sig);
+    free(msg);
+    memcpy(out, "HIK ", 4);
+    memcpy(out + 4, id, idLen);
+    return 4 + idLen + sprintf(out + 4 + idLen, ":%s%s", prefix, sig);
+}
+
+/* Signs the Java input under id and sk into out: a plain token, or with ex one that carries now. */
+static int apply(JNIEnv *env, const unsigned char *id, int idLen, const char *sk, int skLen,
+                 jbyteArray in, jint inLen, int ex, jbyteArray out, jint outLen)
+{
+    unsigned char *input = take(env, in, inLen);
+    char *token = malloc(idLen + TOKEN_EXTRA);
+    int n = ERR_PARAM;
+
+    if (input != NULL && token != NULL)
+        n = give(env, out, outLen, token,
+                 make_token(id, idLen, sk, skLen, input, inLen, ex ? (long long) time(NULL) : -1, token));
+    free(input);
+    free(token);
+    return n;
+}
+
+/* The index in [from, to) of the last ':' in p, or -1. */
+static int last_colon(const unsigned char *p, int from, int to)
+{
+    while (--to >= from)
+        if (p[to] == ':')
+            return to;
+    return -1;
+}
+
+/*
+ * Checks a token against the input under the SK that sk_of finds for its id: the signature, and
+ * with ex an age of at most expire seconds. The id may hold colons: the signature and the time
+ * are cut off at the last ones. Returns the id's length; the id starts at token + 4.
+ */
+static int verify(const unsigned char *tok, int tokLen, const unsigned char *in, int inLen, int ex,
+                  long long expire, int (*sk_of)(const unsigned char *, int, char *))
+{
+    int sigAt = last_colon(tok, 4, tokLen), idEnd = sigAt, idLen, n;
+    long long issued = -1;
+    char sk[SK_LEN + 1], *expect;
+
+    if (tokLen < 4 || memcmp(tok, "HIK ", 4) != 0 || sigAt < 0 || tokLen - sigAt - 1 != SIG_LEN)
+        return ERR_TOKEN;
+    if (ex) {
+        idEnd = last_colon(tok, 4, sigAt);
+        if (idEnd < 0)
+            return ERR_TOKEN;
+        issued = atoll((const char *) tok + idEnd + 1);
+    }
+    idLen = idEnd - 4;
+    if (idLen <= 0)
+        return ERR_TOKEN;
+    n = sk_of(tok + 4, idLen, sk);
+    if (n < 0)
+        return n;
+    expect = malloc(idLen + TOKEN_EXTRA);
+    if (expect == NULL)
+        return ERR_CRYPTO;
+    n = make_token(tok + 4, idLen, sk, SK_LEN, in, inLen, issued, expect);
+    n = n == tokLen && CRYPTO_memcmp(expect, tok, n) == 0 ? idLen : ERR_SIGN;
+    free(expect);
+    if (n >= 0 && ex && (long long) time(NULL) - issued > expire)
+        return ERR_EXPIRED;
+    return n;
+}
+
+/*
+ * The Java side of verify: 0 for a valid token, or with idOut the id written there and its
+ * length.
+ */
+static int check(JNIEnv *env, jbyteArray in, jint inLen, jbyteArray tok, jint tokLen, int ex, jint expire,
+                 int (*sk_of)(const unsigned char *, int, char *), jbyteArray idOut, jint idOutLen)
+{
+    unsigned char *input = take(env, in, inLen), *token = take(env, tok, tokLen);
+    int n = ERR_PARAM;
+
+    if (input != NULL && token != NULL) {
+        n = verify(token, tokLen, input, inLen, ex, expire, sk_of);
+        if (idOut != NULL)
+            n = give(env, idOut, idOutLen, token + 4, n);
+        else if (n > 0)
+            n = 0;
+    }
+    free(input);
+    free(token);
+    return n;
+}
+
+/*
+ * AES-256-GCM: seals in into IV | ciphertext | tag, or opens such a message; returns the length
+ * written into out, which holds cap bytes.
+ */
+static int gcm(int seal, const unsigned char *key, const unsigned char *in, int n, unsigned char *out, int cap)
+{
+    int body = seal ? n : n - GCM_IV - GCM_TAG, len, ok;
+    const unsigned char *iv = seal ? out : in, *src = seal ? in : in + GCM_IV;
+    unsigned char *dst = seal ? out + GCM_IV : out;
+    unsigned char *tag = seal ? out + GCM_IV + n : (unsigned char *) in + GCM_IV + body;
+    EVP_CIPHER_CTX *ctx;
+
+    if (body < 0)
+        return ERR_DECRYPT;
+    if (cap < (seal ? n + GCM_IV + GCM_TAG : body))
+        return ERR_BUFFER;
+    if (seal && RAND_bytes(out, GCM_IV) != 1)
+        return ERR_CRYPTO;
+    ctx = EVP_CIPHER_CTX_new();
+    ok = ctx != NULL
+        && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, iv, seal) == 1
+        && EVP_CipherUpdate(ctx, dst, &len, src, body) == 1
+        && (seal || EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, GCM_TAG, tag) == 1)
+        && EVP_CipherFinal_ex(ctx, dst + len, &len) == 1
+        && (!seal || EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, GCM_TAG, tag) == 1);
+    EVP_CIPHER_CTX_free(ctx);
+    if (!ok)
+        return seal ? ERR_CRYPTO : ERR_DECRYPT;
+    return seal ? n + GCM_IV + GCM_TAG : body;
+}
+
+/* The Java side of gcm. */
+static int crypt_data(JNIEnv *env, int seal, const unsigned char *key, jbyteArray in, jint inLen,
+                      jbyteArray out, jint outLen)
+{
+    unsigned char *input = take(env, in, inLen), *output = malloc(outLen > 0 ? outLen : 1);
+    int n = ERR_PARAM;
+
+    if (input != NULL && output != NULL && outLen >= 0)
+        n = give(env, out, outLen, output, gcm(seal, key, input, inLen, output, outLen));
+    free(input);
+    free(output);
+    return n;
+}
+
+JNIEXPORT jint JNICALL FN(identifyInit)(JNIEnv *env, jclass cls)
+{
+    unsigned char r[(AK_LEN + SK_LEN) / 2];
+    int n = 0;
+
+    pthread_mutex_lock(&lock);
+    if (!have_keys) {
+        if (RAND_bytes(r, sizeof r) == 1) {
+            to_hex(r, AK_LEN / 2, sys_ak);
+            to_hex(r + AK_LEN / 2, SK_LEN / 2, sys_sk);
+            have_keys = 1;
+        } else {
+            n = ERR_CRYPTO;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return n;
+}
+
+/* Nothing to release: the keys stay for a later identifyInit in the same process. */
+JNIEXPORT jint JNICALL FN(identifyFini)(JNIEnv *env, jclass cls)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(exportAKSK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
+                                      jbyteArray skData, jint skLen)
+{
+    char ak[AK_LEN + 1], sk[SK_LEN + 1];
+    int n;
+
+    sys_keys(ak, sk);
+    n = give(env, akData, akLen, ak, AK_LEN);
+    if (n >= 0)
+        n = give(env, skData, skLen, sk, SK_LEN);
+    return n < 0 ? n : 0;
+}
+
+JNIEXPORT jint JNICALL FN(storeAKSK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
+                                     jbyteArray skData, jint skLen)
+{
+    unsigned char *ak = take(env, akData, akLen), *sk = take(env, skData, skLen);
+    int n = ERR_PARAM;
+
+    if (ak != NULL && sk != NULL && akLen == AK_LEN && skLen == SK_LEN) {
+        pthread_mutex_lock(&lock);
+        memcpy(sys_ak, ak, AK_LEN);
+        memcpy(sys_sk, sk, SK_LEN);
+        have_keys = 1;
+        pthread_mutex_unlock(&lock);
+        n = 0;
+    }
+    free(ak);
+    free(sk);
+    return n;
+}
+
+JNIEXPORT jint JNICALL FN(applySKByAK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
+                                       jbyteArray skData, jint skLen)
+{
+    unsigned char *ak = take(env, akData, akLen);
+    char sk[SK_LEN + 1];
+    int n = ERR_PARAM;
+
+    if (ak != NULL && akLen == AK_LEN) {
+        user_sk(ak, sk);
+        n = give(env, skData, skLen, sk, SK_LEN);
+    }
+    free(ak);
+    return n < 0 ? n : 0;
+}
+
+JNIEXPORT jint JNICALL FN(identifyApply)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                         jbyteArray out, jint outLen)
+{
+    char ak[AK_LEN + 1], sk[SK_LEN + 1];
+
+    sys_keys(ak, sk);
+    return apply(env, (unsigned char *) ak, AK_LEN, sk, SK_LEN, in, inLen, 0, out, outLen);
+}
+
+JNIEXPORT jint JNICALL FN(identifyApplyEx)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                           jbyteArray out, jint outLen)
+{
+    char ak[AK_LEN + 1], sk[SK_LEN + 1];
+
+    sys_keys(ak, sk);
+    return apply(env, (unsigned char *) ak, AK_LEN, sk, SK_LEN, in, inLen, 1, out, outLen);
+}
+
+/* A token under the AK and SK given; the AK must be 16 bytes, the SK not empty. */
+static int apply_aksk(JNIEnv *env, jbyteArray akData, jint akLen, jbyteArray skData, jint skLen,
+                      jbyteArray in, jint inLen, int ex, jbyteArray out, jint outLen)
+{
+    unsigned char *ak = take(env, akData, akLen), *sk = take(env, skData, skLen);
+    int n = ERR_PARAM;
+
+    if (ak != NULL && sk != NULL && akLen == AK_LEN && skLen > 0)
+        n = apply(env, ak, AK_LEN, (char *) sk, skLen, in, inLen, ex, out, outLen);
+    free(ak);
+    free(sk);
+    return n;
+}
+
+/* IdentifyLibrary overloads ApplyByAKSK: this is the one with an output buffer, by its long name. */
+JNIEXPORT jint JNICALL FN(ApplyByAKSK___3BI_3BI_3BI_3BI)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
+                                                          jbyteArray skData, jint skLen, jbyteArray in, jint inLen,
+                                                          jbyteArray out, jint outLen)
+{
+    return apply_aksk(env, akData, akLen, skData, skLen, in, inLen, 0, out, outLen);
+}
+
+JNIEXPORT jint JNICALL FN(ApplyExByAKSK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
+                                         jbyteArray skData, jint skLen, jbyteArray in, jint inLen,
+                                         jbyteArray out, jint outLen)
+{
+    return apply_aksk(env, akData, akLen, skData, skLen, in, inLen, 1, out, outLen);
+}
+
+JNIEXPORT jint JNICALL FN(identifyCheck)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                         jbyteArray tok, jint tokLen)
+{
+    return check(env, in, inLen, tok, tokLen, 0, 0, sk_of_ak, NULL, 0);
+}
+
+JNIEXPORT jint JNICALL FN(identifyCheckEx)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen, jint expireTime,
+                                           jbyteArray tok, jint tokLen)
+{
+    return check(env, in, inLen, tok, tokLen, 1, expireTime, sk_of_ak, NULL, 0);
+}
+
+JNIEXPORT jint JNICALL FN(EncryptData)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                       jbyteArray out, jint outLen)
+{
+    unsigned char key[32];
+
+    derive("transdata aes key", (const unsigned char *) "", 0, key);
+    return crypt_data(env, 1, key, in, inLen, out, outLen);
+}
+
+JNIEXPORT jint JNICALL FN(DecryptData)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                       jbyteArray out, jint outLen)
+{
+    unsigned char key[32];
+
+    derive("transdata aes key", (const unsigned char *) "", 0, key);
+    return crypt_data(env, 0, key, in, inLen, out, outLen);
+}
