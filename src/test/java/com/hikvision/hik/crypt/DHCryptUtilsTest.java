@@ -44,6 +44,15 @@ class DHCryptUtilsTest {
     }
 
     @Test
+    void dataEncryptedOnOneSideDecryptsOnTheOther() throws CryptErrorException {
+        String encName = "AES128/CBC/PKCS5Padding";
+        Map<String, Object>[] s = agree(encName);
+        byte[] data = "dh data".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] sealed = DHCryptUtils.encrypt(data, DHCryptUtils.getLocalKey(s[0]), DHCryptUtils.getLocalIv(s[0]), encName);
+        assertArrayEquals(data, DHCryptUtils.decrypt(sealed, DHCryptUtils.getLocalKey(s[1]), DHCryptUtils.getLocalIv(s[1]), encName));
+    }
+
+    @Test
     void nullPrimeIsRefused() {
         CryptErrorException e = assertThrows(CryptErrorException.class, () -> DHCryptUtils.initKey(null, "2"));
         assertTrue(codesOf(e).contains(DHCryptErrorCode.DH_PARAM_PRIMEHEX_EXCEPTION.getErrorCode()), codesOf(e));
