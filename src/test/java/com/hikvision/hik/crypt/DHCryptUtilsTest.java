@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hikvision.hik.crypt.errorcode.CryptErrorCode;
 import com.hikvision.hik.crypt.errorcode.DHCryptErrorCode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +48,7 @@ class DHCryptUtilsTest {
     void dataEncryptedOnOneSideDecryptsOnTheOther() throws CryptErrorException {
         String encName = "AES128/CBC/PKCS5Padding";
         Map<String, Object>[] s = agree(encName);
-        byte[] data = "dh data".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] data = "dh data".getBytes(StandardCharsets.UTF_8);
         byte[] sealed = DHCryptUtils.encrypt(data, DHCryptUtils.getLocalKey(s[0]), DHCryptUtils.getLocalIv(s[0]), encName);
         assertArrayEquals(data, DHCryptUtils.decrypt(sealed, DHCryptUtils.getLocalKey(s[1]), DHCryptUtils.getLocalIv(s[1]), encName));
     }
