@@ -358,22 +358,25 @@ JNIEXPORT jint JNICALL FN(applySKByAK)(JNIEnv *env, jclass cls, jbyteArray akDat
     return n < 0 ? n : 0;
 }
 
-JNIEXPORT jint JNICALL FN(identifyApply)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
-                                         jbyteArray out, jint outLen)
+/* A token under the system AK and SK. */
+static int apply_sys(JNIEnv *env, jbyteArray in, jint inLen, int ex, jbyteArray out, jint outLen)
 {
     char ak[AK_LEN + 1], sk[SK_LEN + 1];
 
     sys_keys(ak, sk);
-    return apply(env, (unsigned char *) ak, AK_LEN, sk, SK_LEN, in, inLen, 0, out, outLen);
+    return apply(env, (unsigned char *) ak, AK_LEN, sk, SK_LEN, in, inLen, ex, out, outLen);
+}
+
+JNIEXPORT jint JNICALL FN(identifyApply)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
+                                         jbyteArray out, jint outLen)
+{
+    return apply_sys(env, in, inLen, 0, out, outLen);
 }
 
 JNIEXPORT jint JNICALL FN(identifyApplyEx)(JNIEnv *env, jclass cls, jbyteArray in, jint inLen,
                                            jbyteArray out, jint outLen)
 {
-    char ak[AK_LEN + 1], sk[SK_LEN + 1];
-
-    sys_keys(ak, sk);
-    return apply(env, (unsigned char *) ak, AK_LEN, sk, SK_LEN, in, inLen, 1, out, outLen);
+    return apply_sys(env, in, inLen, 1, out, outLen);
 }
 
 /* A token under the AK and SK given; the AK must be 16 bytes, the SK not empty. */
