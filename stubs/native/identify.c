@@ -401,6 +401,24 @@ JNIEXPORT jint JNICALL FN(ApplyByAKSK___3BI_3BI_3BI_3BI)(JNIEnv *env, jclass cls
     return apply_aksk(env, akData, akLen, skData, skLen, in, inLen, 0, out, outLen);
 }
 
+/* The other overload, as IIIAESUtils calls it: SK, input, output buffer, method; a token under
+   the system AK signed with that SK, method 0 the plain form, 1 the Ex form. */
+JNIEXPORT jint JNICALL FN(ApplyByAKSK___3BI_3BI_3BII)(JNIEnv *env, jclass cls, jbyteArray skData, jint skLen,
+                                                       jbyteArray in, jint inLen, jbyteArray out, jint outLen,
+                                                       jint method)
+{
+    unsigned char *sk = take(env, skData, skLen);
+    char ak[AK_LEN + 1], sysSk[SK_LEN + 1];
+    int n = ERR_PARAM;
+
+    if (sk != NULL && skLen > 0) {
+        sys_keys(ak, sysSk);
+        n = apply(env, (unsigned char *) ak, AK_LEN, (char *) sk, skLen, in, inLen, method != 0, out, outLen);
+    }
+    free(sk);
+    return n;
+}
+
 JNIEXPORT jint JNICALL FN(ApplyExByAKSK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
                                          jbyteArray skData, jint skLen, jbyteArray in, jint inLen,
                                          jbyteArray out, jint outLen)

@@ -87,11 +87,11 @@ public final class Authentication {
 
 
     /**
-     * The method argument is not used; the first 21 bytes of the result are dropped and the rest
+     * The first 21 bytes of the result ("HIK ", the 16-character AK, ":") are dropped and the rest
      * returned, so a result shorter than 21 bytes makes copyOfRange throw.
      */
     public static byte[] identifyApplyByAKSK(String sSK, String inputData, int method) throws CryptErrorException {
-        byte[] originalBytes = IIIAESUtils.identifyApplyByAKSK(inputData, sSK, null);
+        byte[] originalBytes = IIIAESUtils.identifyApplyByAKSK(sSK, inputData, method);
         return Arrays.copyOfRange(originalBytes, 21, originalBytes.length);
     }
 
