@@ -379,17 +379,29 @@ JNIEXPORT jint JNICALL FN(identifyApplyEx)(JNIEnv *env, jclass cls, jbyteArray i
     return apply_sys(env, in, inLen, 1, out, outLen);
 }
 
+/* A token under the AK given and the SK from Java, which must not be empty. */
+static int apply_sk(JNIEnv *env, const unsigned char *ak, jbyteArray skData, jint skLen,
+                    jbyteArray in, jint inLen, int ex, jbyteArray out, jint outLen)
+{
+    unsigned char *sk = take(env, skData, skLen);
+    int n = ERR_PARAM;
+
+    if (sk != NULL && skLen > 0)
+        n = apply(env, ak, AK_LEN, (char *) sk, skLen, in, inLen, ex, out, outLen);
+    free(sk);
+    return n;
+}
+
 /* A token under the AK and SK given; the AK must be 16 bytes, the SK not empty. */
 static int apply_aksk(JNIEnv *env, jbyteArray akData, jint akLen, jbyteArray skData, jint skLen,
                       jbyteArray in, jint inLen, int ex, jbyteArray out, jint outLen)
 {
-    unsigned char *ak = take(env, akData, akLen), *sk = take(env, skData, skLen);
+    unsigned char *ak = take(env, akData, akLen);
     int n = ERR_PARAM;
 
-    if (ak != NULL && sk != NULL && akLen == AK_LEN && skLen > 0)
-        n = apply(env, ak, AK_LEN, (char *) sk, skLen, in, inLen, ex, out, outLen);
+    if (ak != NULL && akLen == AK_LEN)
+        n = apply_sk(env, ak, skData, skLen, in, inLen, ex, out, outLen);
     free(ak);
-    free(sk);
     return n;
 }
 
@@ -407,16 +419,10 @@ JNIEXPORT jint JNICALL FN(ApplyByAKSK___3BI_3BI_3BII)(JNIEnv *env, jclass cls, j
                                                        jbyteArray in, jint inLen, jbyteArray out, jint outLen,
                                                        jint method)
 {
-    unsigned char *sk = take(env, skData, skLen);
     char ak[AK_LEN + 1], sysSk[SK_LEN + 1];
-    int n = ERR_PARAM;
 
-    if (sk != NULL && skLen > 0) {
-        sys_keys(ak, sysSk);
-        n = apply(env, (unsigned char *) ak, AK_LEN, (char *) sk, skLen, in, inLen, method != 0, out, outLen);
-    }
-    free(sk);
-    return n;
+    sys_keys(ak, sysSk);
+    return apply_sk(env, (unsigned char *) ak, skData, skLen, in, inLen, method != 0, out, outLen);
 }
 
 JNIEXPORT jint JNICALL FN(ApplyExByAKSK)(JNIEnv *env, jclass cls, jbyteArray akData, jint akLen,
