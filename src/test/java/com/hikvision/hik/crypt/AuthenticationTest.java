@@ -61,17 +61,12 @@ class AuthenticationTest {
         String madeUp = "0123456789abcdef0123456789abcdef";
         assertNotEquals("0", Authentication.identifyCheck(Authentication.identifyApplyByAKSK(ak, madeUp, "data"), "data"));
         assertNotEquals("0", Authentication.identifyCheckEx(Authentication.identifyApplyExByAKSK(ak, madeUp, "data"), "data", 60));
-        byte[] prefix = ("HIK " + ak + ":").getBytes(StandardCharsets.UTF_8);
-        byte[] signed = concat(prefix, Authentication.identifyApplyByAKSK(sk, "data", 0));
+        String prefix = "HIK " + ak + ":";
+        byte[] signed = (prefix + new String(Authentication.identifyApplyByAKSK(sk, "data", 0), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
         assertEquals("0", Authentication.identifyCheck(signed, "data"));
         assertNotEquals("0", Authentication.identifyCheck(signed, "other"));
-        assertEquals("0", Authentication.identifyCheckEx(concat(prefix, Authentication.identifyApplyByAKSK(sk, "data", 1)), "data", 60));
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
+        byte[] signedEx = (prefix + new String(Authentication.identifyApplyByAKSK(sk, "data", 1), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        assertEquals("0", Authentication.identifyCheckEx(signedEx, "data", 60));
     }
 
     @Test
