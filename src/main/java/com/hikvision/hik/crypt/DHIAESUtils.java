@@ -118,7 +118,7 @@ public class DHIAESUtils {
      * @param loadNum 需要加载的dll个数
      * @param copyNum 第多少次copy
      * @return 加载成功返回true，否则返回false。
-     * @throws IOException 提取dll IO异常
+     * @throws IOException 提取dll IO异常，或dll加载失败
      */
     private static boolean loadDLL(String classpath, String relativePath, String[] dlls, int loadNum, int copyNum)
             throws IOException {
@@ -145,11 +145,12 @@ public class DHIAESUtils {
                     LOGGER.info("- load dll" + dllPath + File.separator + dlls[i]);
                     System.load(dllPath + File.separatorChar + dlls[i]);
                 } catch (Throwable e) {
-                    // Other load errors are swallowed and the loop moves on. Only this message
-                    // triggers a retry with a new copy directory.
+                    // Only this message triggers a retry with a new copy directory. Any other load
+                    // error is thrown, so the static block leaves aesLibInitDHI false.
                     if (e.getMessage().contains("already loaded in another classloader")) {
                         return false;
                     }
+                    throw new IOException("load dll/so failed: " + dllPath + File.separator + dlls[i], e);
                 }
             }
         }

@@ -97,7 +97,7 @@ public class IIIAESUtils {
     /**
      * Copies the listed libraries out of the jar into a per-copy directory and loads the first
      * loadNum of them. Returns false only when a library is already loaded by another class
-     * loader, so the caller retries with the next copy number.
+     * loader, so the caller retries with the next copy number; any other load failure is thrown.
      */
     private static boolean loadDLL(String classpath, String relativePath, String[] dlls, int loadNum, int copyNum) throws IOException {
         // Once the class has marked the libraries as loaded, this returns true at once and copies
@@ -129,10 +129,11 @@ public class IIIAESUtils {
                 } catch (Throwable e) {
                     LOGGER.info("- load dll/so failed,cause by {}.", e.getMessage());
                     // Only this failure reports "try another copy". Any other load error is
-                    // logged, and the loop moves on to the next library.
+                    // thrown, so the static block leaves aesLibInitIII false.
                     if (e.getMessage().contains("already loaded in another classloader")) {
                         return false;
                     }
+                    throw new IOException("load dll/so failed: " + dllPath + File.separator + dlls[i], e);
                 }
             }
         }

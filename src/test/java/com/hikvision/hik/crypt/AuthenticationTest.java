@@ -2,15 +2,21 @@ package com.hikvision.hik.crypt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hikvision.hik.crypt.errorcode.CryptErrorCode;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Tokens, keys and data encryption through Authentication and the IdentifyLibrary stand-in. */
 class AuthenticationTest {
@@ -92,5 +98,19 @@ class AuthenticationTest {
         Cloader.loaderInitlize("keyPart", "salt");
         assertEquals("0", Authentication.identifyInit());
         assertEquals("0", Authentication.identifyFini());
+    }
+
+    @Test
+    void aLibraryThatDoesNotLoadIsAnError(@TempDir Path dir) throws Exception {
+        Method loadDLL = IIIAESUtils.class.getDeclaredMethod("loadDLL", String.class, String.class, String[].class,
+                int.class, int.class);
+        loadDLL.setAccessible(true);
+        IIIAESUtils.aesLibInitIII = false;
+        try {
+            assertInstanceOf(IOException.class, assertThrows(InvocationTargetException.class,
+                    () -> loadDLL.invoke(null, dir + "/", "iii", new String[] { "libmissing.so" }, 1, 0)).getCause());
+        } finally {
+            IIIAESUtils.aesLibInitIII = true;
+        }
     }
 }

@@ -2,11 +2,16 @@ package com.hikvision.hik.crypt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hikvision.hik.crypt.errorcode.DHCryptErrorCode;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -14,6 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** AES and ECDH through DHIAESUtils, ECDHCryptUtils and the IdentifyLib and EcdhLib stand-in. */
 class DHIAESUtilsTest {
@@ -60,5 +66,19 @@ class DHIAESUtilsTest {
         assertThrows(EcdhCryptException.class, () -> ECDHCryptUtils.getECDHKeyPair("secp384r1"));
         assertThrows(EcdhCryptException.class, () -> ECDHCryptUtils.getECDHSecretKeyAndIv(new byte[10],
                 ECDHCryptUtils.getECDHPrivateKey(a), "AES128/CBC/PKCS5Padding"));
+    }
+
+    @Test
+    void aLibraryThatDoesNotLoadIsAnError(@TempDir Path dir) throws Exception {
+        Method loadDLL = DHIAESUtils.class.getDeclaredMethod("loadDLL", String.class, String.class, String[].class,
+                int.class, int.class);
+        loadDLL.setAccessible(true);
+        DHIAESUtils.aesLibInitDHI = false;
+        try {
+            assertInstanceOf(IOException.class, assertThrows(InvocationTargetException.class,
+                    () -> loadDLL.invoke(null, dir + "/", "dhi", new String[] { "libmissing.so" }, 1, 0)).getCause());
+        } finally {
+            DHIAESUtils.aesLibInitDHI = true;
+        }
     }
 }
