@@ -158,13 +158,14 @@ public class DHIUtil {
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(dllFile));
                     // Copies in 1024-byte chunks until read returns -1; a copy error is logged and
-                    // not rethrown, so a partial file may remain.
+                    // rethrown, so the caller loads no partial file.
                     while ((readed = in.read(buffer)) > -1) {
                         out.write(buffer, 0, readed);
                     }
                     LOGGER.debug("- bic-dhi DHIUtil copyFileFromJar end");
                 } catch (Exception e) {
                     LOGGER.info("- bic-dhi copy dll from jar file error." + e);
+                    throw e;
                 } finally {
                     if (out != null) {
 

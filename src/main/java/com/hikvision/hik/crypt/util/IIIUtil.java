@@ -225,7 +225,7 @@ public class IIIUtil {
             File target = new File(targetPath);
             if (!target.exists()) {
                 // A failed mkdirs is only logged; the FileOutputStream below then fails and the
-                // error is logged, not thrown.
+                // error is logged and thrown.
                 boolean result = target.mkdirs();
                 if (!result) {
                     LOGGER.info("- bic-iii AESUtil copyFileFromJar create directory failed!");
@@ -240,9 +240,9 @@ public class IIIUtil {
                     out.write(buffer, 0, readed);
                 }
             } catch (Exception e) {
-                // Copy errors are logged and swallowed, so the caller may be left with a partial
-                // or empty file.
+                // Copy errors are logged and rethrown, so the caller loads no partial or empty file.
                 LOGGER.info("- bic-iii copy dll from jar file error." + e);
+                throw e;
             } finally {
                 if (out != null) {
                     out.close();
