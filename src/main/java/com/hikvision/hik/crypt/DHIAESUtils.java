@@ -175,9 +175,9 @@ public class DHIAESUtils {
         } else {
             classpath = System.getProperty("user.dir") + "/" + "HIKAESDll_temp" + "/";
         }
-        // URL paths are percent-encoded. Decoding turns "%20" back into a space, but it also turns
-        // "+" into a space.
-        classpath = URLDecoder.decode(classpath, "UTF-8");
+        // URL paths are percent-encoded. Decoding turns "%20" back into a space; "+" is escaped
+        // first so that it stays a plus and does not become a space.
+        classpath = URLDecoder.decode(classpath.replace("+", "%2B"), "UTF-8");
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("- bic-dhi load dll/so classpath:" + classpath);
         }

@@ -161,8 +161,8 @@ public class IIIAESUtils {
             }
         }
         // getResource returns a URL path, so escapes such as "%20" are decoded back to real
-        // characters before the path is used on disk.
-        classpath = URLDecoder.decode(classpath, "UTF-8");
+        // characters before the path is used on disk. "+" is escaped first so that it stays a plus.
+        classpath = URLDecoder.decode(classpath.replace("+", "%2B"), "UTF-8");
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("- bic-iii load dll/so classpath:" + classpath);
         }
