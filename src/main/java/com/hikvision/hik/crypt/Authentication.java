@@ -143,12 +143,10 @@ public final class Authentication {
         if (userCode != null && !userCode.equals("")) {
             String md5UserCode = MD5Utils.calculateMD5(userCode);
             String ak = md5UserCode.substring(8, 24);
-            String sk = null;
-            // The containsKey and get calls are two separate steps, so an entry removed in between
-            // yields a null SK.
-            if (fifoMap.containsKey(ak))
-                sk = fifoMap.get(ak);
-            else {
+            // A single get decides whether the SK is cached, so an entry evicted by another thread
+            // is fetched again rather than read as a null SK.
+            String sk = fifoMap.get(ak);
+            if (sk == null) {
 
                 try {
                     byte[] final1 = applySKByAK(ak.getBytes("UTF-8"));
@@ -180,10 +178,8 @@ public final class Authentication {
         if (userCode != null && !userCode.equals("")) {
             String md5UserCode = MD5Utils.calculateMD5(userCode);
             String ak = md5UserCode.substring(8, 24);
-            String sk = null;
-            if (fifoMap.containsKey(ak))
-                sk = fifoMap.get(ak);
-            else {
+            String sk = fifoMap.get(ak);
+            if (sk == null) {
 
                 try {
                     byte[] final1 = applySKByAK(ak.getBytes("UTF-8"));
@@ -212,10 +208,8 @@ public final class Authentication {
      * no expiry.
      */
     public static String checkUserTokenEx(byte[] idetifyData, String userCode, String inputData, Integer expireTime) throws CryptErrorException {
-        String systemAK = null;
-        if (fifoMap.containsKey(AK_KEY))
-            systemAK = fifoMap.get(AK_KEY);
-        else {
+        String systemAK = fifoMap.get(AK_KEY);
+        if (systemAK == null) {
 
             byte[] final1 = exportAK();
             try {
@@ -253,10 +247,8 @@ public final class Authentication {
     }
 
     public static String checkUserToken(byte[] idetifyData, String userCode, String inputData) throws CryptErrorException {
-        String systemAK = null;
-        if (fifoMap.containsKey(AK_KEY))
-            systemAK = fifoMap.get(AK_KEY);
-        else {
+        String systemAK = fifoMap.get(AK_KEY);
+        if (systemAK == null) {
             byte[] final1 = exportAK();
             try {
                 if (final1 == null) {

@@ -22,10 +22,6 @@ public class FIFOMap<K, V> {
         };
     }
 
-    public synchronized boolean containsKey(K key) {
-        return map.containsKey(key);
-    }
-
     public synchronized V get(K key) {
         return map.get(key);
     }
