@@ -40,7 +40,7 @@ public final class DHCryptUtils {
             // NoSuchMethodException, which is wrapped below. The null receiver means the method is
             // static.
             Method method = CloaderDHI.dcuClass.getMethod("randomPrime", new Class[] { Integer.class });
-            return (String) method.invoke((Object) null, new Object[] { primeSize });
+            return (String) method.invoke(null, new Object[] { primeSize });
         } catch (Exception e) {
             // Every failure is wrapped with the original as cause. This covers lookup errors,
             // access errors, an InvocationTargetException holding the target's own exception, and
@@ -66,7 +66,7 @@ public final class DHCryptUtils {
             Method method = CloaderDHI.dcuClass.getMethod("initKey", new Class[] { String.class, String.class });
             // The cast is unchecked, so the map's value types are not verified here. A wrong type
             // shows up only when a value is read.
-            return (Map<String, Object>) method.invoke((Object) null, new Object[] { primeHex, generatorHex });
+            return (Map<String, Object>) method.invoke(null, new Object[] { primeHex, generatorHex });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -75,14 +75,14 @@ public final class DHCryptUtils {
     /**
      * 生成公私钥对
      * 
-     * @param PrimeHex
+     * @param primeHex
      * @param generatorHex
      * @param publicKeyC
      * @return
      * @throws CryptErrorException
      */
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> initKey(String PrimeHex, String generatorHex, byte[] publicKeyC)
+    public static Map<String, Object> initKey(String primeHex, String generatorHex, byte[] publicKeyC)
             throws CryptErrorException {
         validateInitialization();
         try {
@@ -90,7 +90,7 @@ public final class DHCryptUtils {
             // initKey.
             Method method = CloaderDHI.dcuClass.getMethod("initKey", new Class[] { String.class, String.class,
                     byte[].class });
-            return (Map<String, Object>) method.invoke((Object) null, new Object[] { PrimeHex, generatorHex,
+            return (Map<String, Object>) method.invoke(null, new Object[] { primeHex, generatorHex,
                     publicKeyC });
         } catch (Exception e) {
             throw new CryptErrorException(e);
@@ -114,7 +114,7 @@ public final class DHCryptUtils {
             Method method = CloaderDHI.dcuClass.getMethod("encrypt", new Class[] { byte[].class, byte[].class,
                     byte[].class, String.class });
             // encName is passed through unchanged and is not validated here.
-            return (byte[]) method.invoke((Object) null, new Object[] { data, key, ivParameter, encName });
+            return (byte[]) method.invoke(null, new Object[] { data, key, ivParameter, encName });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -136,7 +136,7 @@ public final class DHCryptUtils {
         try {
             Method method = CloaderDHI.dcuClass.getMethod("decrypt", new Class[] { byte[].class, byte[].class,
                     byte[].class, String.class });
-            return (byte[]) method.invoke((Object) null, new Object[] { data, key, ivParameter, encName });
+            return (byte[]) method.invoke(null, new Object[] { data, key, ivParameter, encName });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -145,7 +145,7 @@ public final class DHCryptUtils {
     /**
      * 协商对称密钥
      * 
-     * @param PrimeHex
+     * @param primeHex
      * @param generatorHex
      * @param publicKey
      * @param privateKey
@@ -154,13 +154,13 @@ public final class DHCryptUtils {
      * @throws CryptErrorException
      */
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> getSecretKey(String PrimeHex, String generatorHex, byte[] publicKey,
+    public static Map<String, Object> getSecretKey(String primeHex, String generatorHex, byte[] publicKey,
             byte[] privateKey, String encName) throws CryptErrorException {
         validateInitialization();
         try {
             Method method = CloaderDHI.dcuClass.getMethod("getSecretKey", new Class[] { String.class, String.class,
                     byte[].class, byte[].class, String.class });
-            return (Map<String, Object>) method.invoke((Object) null, new Object[] { PrimeHex, generatorHex, publicKey,
+            return (Map<String, Object>) method.invoke(null, new Object[] { primeHex, generatorHex, publicKey,
                     privateKey, encName });
         } catch (Exception e) {
             throw new CryptErrorException(e);
@@ -180,7 +180,7 @@ public final class DHCryptUtils {
             // The target must declare its parameter as Map exactly. A method declared with HashMap
             // would not be found.
             Method method = CloaderDHI.dcuClass.getMethod("getPrivateKey", new Class[] { Map.class });
-            return (byte[]) method.invoke((Object) null, new Object[] { keyMap });
+            return (byte[]) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -197,7 +197,7 @@ public final class DHCryptUtils {
         validateInitialization();
         try {
             Method method = CloaderDHI.dcuClass.getMethod("getPublicKey", new Class[] { Map.class });
-            return (byte[]) method.invoke((Object) null, new Object[] { keyMap });
+            return (byte[]) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -216,7 +216,7 @@ public final class DHCryptUtils {
             Method method = CloaderDHI.dcuClass.getMethod("getDHP", new Class[] { Map.class });
             // If the target returns anything but a BigInteger, the cast throws ClassCastException,
             // which the catch wraps like any other failure.
-            return (BigInteger) method.invoke((Object) null, new Object[] { keyMap });
+            return (BigInteger) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -233,7 +233,7 @@ public final class DHCryptUtils {
         validateInitialization();
         try {
             Method method = CloaderDHI.dcuClass.getMethod("getDHG", new Class[] { Map.class });
-            return (BigInteger) method.invoke((Object) null, new Object[] { keyMap });
+            return (BigInteger) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -250,7 +250,7 @@ public final class DHCryptUtils {
         validateInitialization();
         try {
             Method method = CloaderDHI.dcuClass.getMethod("getLocalKey", new Class[] { Map.class });
-            return (byte[]) method.invoke((Object) null, new Object[] { keyMap });
+            return (byte[]) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -267,7 +267,7 @@ public final class DHCryptUtils {
         validateInitialization();
         try {
             Method method = CloaderDHI.dcuClass.getMethod("getLocalIv", new Class[] { Map.class });
-            return (byte[]) method.invoke((Object) null, new Object[] { keyMap });
+            return (byte[]) method.invoke(null, new Object[] { keyMap });
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
