@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * AK/SK cache below is shared by all callers.
  */
 public final class Authentication {
-    private static final org.slf4j.Logger LOGGER = LoggerFactory.getLogger(Authentication.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(Authentication.class);
 
     public static final String TOKEN_PREFIX = "HIK ";
 
@@ -149,13 +149,13 @@ public final class Authentication {
             if (sk == null) {
 
                 try {
-                    byte[] final1 = applySKByAK(ak.getBytes("UTF-8"));
+                    byte[] skBytes = applySKByAK(ak.getBytes("UTF-8"));
                     // A null SK from applySKByAK is turned into an error here rather than being
                     // cached as null.
-                    if (final1 == null) {
+                    if (skBytes == null) {
                         throw new CryptErrorException("bic-iii applySKByAK faild.", CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode());
                     }
-                    sk = new String(final1, "UTF-8");
+                    sk = new String(skBytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     LOGGER.info("- bic-iii applyUserTokenEx faild, and error code is " + CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode());
                     throw new CryptErrorException("bic-iii applyUserTokenEx faild, and error code is " + CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode(),
@@ -182,11 +182,11 @@ public final class Authentication {
             if (sk == null) {
 
                 try {
-                    byte[] final1 = applySKByAK(ak.getBytes("UTF-8"));
-                    if (final1 == null) {
+                    byte[] skBytes = applySKByAK(ak.getBytes("UTF-8"));
+                    if (skBytes == null) {
                         throw new CryptErrorException("bic-iii applySKByAK faild.", CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode());
                     }
-                    sk = new String(final1, "UTF-8");
+                    sk = new String(skBytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     LOGGER.info("- bic-iii applyUserToken faild, and error code is " + CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode());
                     throw new CryptErrorException("bic-iii applyUserToken faild, and error code is " + CryptErrorCode.IDENTIFY_APPLY_FAIL.getErrorCode(),
@@ -211,13 +211,13 @@ public final class Authentication {
         String systemAK = fifoMap.get(AK_KEY);
         if (systemAK == null) {
 
-            byte[] final1 = exportAK();
+            byte[] akBytes = exportAK();
             try {
-                if (final1 == null) {
+                if (akBytes == null) {
                     throw new CryptErrorException("bic-iii exportAK faild.", CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode());
 
                 }
-                systemAK = new String(final1, "UTF-8");
+                systemAK = new String(akBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 LOGGER.info("- bic-iii checkUserTokenEx faild, and error code is " + CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode());
                 throw new CryptErrorException("bic-iii checkUserTokenEx faild, and error code is " + CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode(),
@@ -249,12 +249,12 @@ public final class Authentication {
     public static String checkUserToken(byte[] idetifyData, String userCode, String inputData) throws CryptErrorException {
         String systemAK = fifoMap.get(AK_KEY);
         if (systemAK == null) {
-            byte[] final1 = exportAK();
+            byte[] akBytes = exportAK();
             try {
-                if (final1 == null) {
+                if (akBytes == null) {
                     throw new CryptErrorException("bic-iii exportAK faild.", CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode());
                 }
-                systemAK = new String(final1, "UTF-8");
+                systemAK = new String(akBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 LOGGER.info("- bic-iii checkUserToken faild, and error code is " + CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode());
                 throw new CryptErrorException("bic-iii checkUserToken faild, and error code is " + CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode(),
@@ -302,8 +302,7 @@ public final class Authentication {
 
         try {
             Method md = Cloader.clzzClass.getMethod("getRegeditSource");
-            Map<String, Object> rMap = (Map<String, Object>) md.invoke(null);
-            return rMap;
+            return (Map<String, Object>) md.invoke(null);
         } catch (Exception e) {
             throw new CryptErrorException(e);
         }
@@ -321,8 +320,7 @@ public final class Authentication {
 
         try {
             Method md = Cloader.clzzClass.getMethod("getRegeditSourceWithEnv");
-            Map<String, Map<String, Object>> rMap = (Map<String, Map<String, Object>>) md.invoke(null);
-            return rMap;
+            return (Map<String, Map<String, Object>>) md.invoke(null);
 
         } catch (Exception e) {
             throw new CryptErrorException(e);
@@ -386,11 +384,8 @@ public final class Authentication {
      * UTF-8 is always present in the JVM, so the catch path is not reached in practice.
      */
     private static String getTokenString(byte[] tokenBytes) throws CryptErrorException {
-        String token = null;
         try {
-            token = new String(tokenBytes, "UTF-8");
-
-            return token;
+            return new String(tokenBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
             LOGGER.info("- bic-iii exportAKByToken faild, and error code is " + CryptErrorCode.IDENTIFY_CHECK_FAIL.getErrorCode());
