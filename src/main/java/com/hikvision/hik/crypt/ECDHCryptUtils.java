@@ -24,8 +24,7 @@ public class ECDHCryptUtils {
 
     public static Map<String, byte[]> getECDHKeyPair() throws InvalidAlgorithmParameterException,
             NoSuchAlgorithmException, NoSuchProviderException {
-        Map<String, byte[]> publicKeyAndPrivateKeyMap = EcdhCryptAdapter.generatePublicKeyAndPrivateKey();
-        return publicKeyAndPrivateKeyMap;
+        return EcdhCryptAdapter.generatePublicKeyAndPrivateKey();
     }
 
     public static Map<String, byte[]> getECDHKeyPair(String curveName) throws NoSuchProviderException, NoSuchAlgorithmException,
@@ -36,8 +35,7 @@ public class ECDHCryptUtils {
         if (!CURVE_NAME.equals(curveName)) {
             throw new EcdhCryptException("don't support more than one curve.");
         }
-        Map<String, byte[]> publicKeyAndPrivateKeyMap = getECDHKeyPair();
-        return publicKeyAndPrivateKeyMap;
+        return getECDHKeyPair();
 
     }
 
@@ -55,18 +53,16 @@ public class ECDHCryptUtils {
         // The shared secret is hashed, the last 16 bytes become the IV and the rest the key.
         // AES128 uses SHA-256 (32 bytes), giving a 16-byte key. AES256 uses SHA-384 (48 bytes),
         // giving a 32-byte key.
-        byte[] temp = doHash(
-                secretKey,
-                getShaMode(encName));
+        byte[] hash = doHash(secretKey, getShaMode(encName));
         byte[] iv = new byte[16];
-        byte[] key = new byte[temp.length - 16];
+        byte[] key = new byte[hash.length - 16];
         // Each index lands in exactly one of the two arrays, so the loop direction does not
         // matter.
-        for (int i = temp.length - 1; i >= 0; i--) {
-            if (i < temp.length - 16) {
-                key[i] = temp[i];
+        for (int i = hash.length - 1; i >= 0; i--) {
+            if (i < hash.length - 16) {
+                key[i] = hash[i];
             } else {
-                iv[i - (temp.length - 16)] = temp[i];
+                iv[i - (hash.length - 16)] = hash[i];
             }
         }
         Map<String, byte[]> mapSecret = new HashMap<String, byte[]>(2);
@@ -85,15 +81,13 @@ public class ECDHCryptUtils {
 
     static byte[] doHash(byte[] bt, String encName) throws NoSuchAlgorithmException {
         MessageDigest md = null;
-        byte[] bh = null;
         try {
             // A null or empty name defaults to SHA-256. getShaMode never passes either.
             if (encName == null || encName.equals(""))
                 encName = "SHA-256";
             md = MessageDigest.getInstance(encName);
             md.update(bt);
-            bh = md.digest();
-            return bh;
+            return md.digest();
         } catch (NoSuchAlgorithmException e) {
             throw e;
         }
@@ -125,8 +119,6 @@ public class ECDHCryptUtils {
      * A null encName throws NullPointerException here.
      */
     private static String getType(String encName) {
-        String[] strs = encName.split("/");
-        String type = strs[0];
-        return type;
+        return encName.split("/")[0];
     }
 }
