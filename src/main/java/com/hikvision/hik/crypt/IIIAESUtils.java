@@ -191,7 +191,7 @@ public class IIIAESUtils {
         int akLen = 64;
         byte[] szAK = new byte[akLen];
         int skLen = 64;
-        byte[] szSK = new byte[akLen];
+        byte[] szSK = new byte[skLen];
         int len = IdentifyLibrary.exportAKSK(szAK, akLen, szSK, skLen);
         byte[] aK = null;
         // Only a return of exactly 0 counts as success here. Positive and negative results both
@@ -213,7 +213,7 @@ public class IIIAESUtils {
         int akLen = 64;
         byte[] szAK = new byte[akLen];
         int skLen = 64;
-        byte[] szSK = new byte[akLen];
+        byte[] szSK = new byte[skLen];
         int len = IdentifyLibrary.exportAKSK(szAK, akLen, szSK, skLen);
         byte[] sK = null;
         if (0 == len) {
@@ -498,14 +498,14 @@ public class IIIAESUtils {
             }
 
             int inputLen = input.length;
-            int identityDataLen = 1024;
+            int identifyDataLen = 1024;
             if (null == identifyData) {
-                identityDataLen = 0;
+                identifyDataLen = 0;
             } else {
-                identityDataLen = identifyData.length;
+                identifyDataLen = identifyData.length;
             }
 
-            res = IdentifyLibrary.identifyCheckEx(input, inputLen, nExpireTime, identifyData, identityDataLen);
+            res = IdentifyLibrary.identifyCheckEx(input, inputLen, nExpireTime, identifyData, identifyDataLen);
 
             hex = Integer.toHexString(res);
             return hex;
@@ -530,23 +530,23 @@ public class IIIAESUtils {
             }
 
             int inputLen = input.length;
-            int identityDataLen = 1024;
+            int identifyDataLen = 1024;
             if (null == identifyData) {
-                identityDataLen = 0;
+                identifyDataLen = 0;
             } else {
-                identityDataLen = identifyData.length;
+                identifyDataLen = identifyData.length;
             }
 
-            int paylaodLen = 1024;
-            byte[] outputPayload = new byte[paylaodLen];
-            res = IdentifyLibrary.checkWithJWT(input, inputLen, identifyData, identityDataLen, outputPayload, paylaodLen);
+            int payloadLen = 1024;
+            byte[] outputPayload = new byte[payloadLen];
+            res = IdentifyLibrary.checkWithJWT(input, inputLen, identifyData, identifyDataLen, outputPayload, payloadLen);
             if (res < 0) {
                 // Here the error code sent to the exception is the hex native code itself, not a
                 // CryptErrorCode value.
                 throw new CryptErrorException("bic-iii identifyCheckWithJWT faild, and error code is " + Integer.toHexString(res), Integer.toHexString(res));
-            } else if (res > 1024) {
+            } else if (res > payloadLen) {
                 outputPayload = new byte[res];
-                res = IdentifyLibrary.checkWithJWT(input, inputLen, identifyData, identityDataLen, outputPayload, res);
+                res = IdentifyLibrary.checkWithJWT(input, inputLen, identifyData, identifyDataLen, outputPayload, res);
                 if (res < 0) {
                     throw new CryptErrorException("bic-iii identifyCheckWithJWT faild, and error code is " + Integer.toHexString(res), Integer.toHexString(res));
                 }
@@ -580,21 +580,21 @@ public class IIIAESUtils {
             }
 
             int inputLen = input.length;
-            int identityDataLen = 1024;
+            int identifyDataLen = 1024;
             if (null == identifyData) {
-                identityDataLen = 0;
+                identifyDataLen = 0;
             } else {
-                identityDataLen = identifyData.length;
+                identifyDataLen = identifyData.length;
             }
 
-            int paylaodLen = 1024;
-            byte[] outputPayload = new byte[paylaodLen];
-            res = IdentifyLibrary.checkWithJWTEnv(input, inputLen, identifyData, identityDataLen, outputPayload, paylaodLen);
+            int payloadLen = 1024;
+            byte[] outputPayload = new byte[payloadLen];
+            res = IdentifyLibrary.checkWithJWTEnv(input, inputLen, identifyData, identifyDataLen, outputPayload, payloadLen);
             if (res < 0) {
                 throw new CryptErrorException("bic-iii identifyCheckWithJWTEnv faild, and error code is " + Integer.toHexString(res), Integer.toHexString(res));
-            } else if (res > 1024) {
+            } else if (res > payloadLen) {
                 outputPayload = new byte[res];
-                res = IdentifyLibrary.checkWithJWTEnv(input, inputLen, identifyData, identityDataLen, outputPayload, res);
+                res = IdentifyLibrary.checkWithJWTEnv(input, inputLen, identifyData, identifyDataLen, outputPayload, res);
                 if (res < 0) {
                     throw new CryptErrorException("bic-iii identifyCheckWithJWTEnv faild, and error code is " + Integer.toHexString(res), Integer.toHexString(res));
                 }
@@ -759,8 +759,7 @@ public class IIIAESUtils {
                 for (int i = 0; i < res; i++) {
                     envIdOutput[i] = envIdData[i];
                 }
-                String envId = new String(envIdOutput, "UTF-8");
-                return envId;
+                return new String(envIdOutput, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             LOGGER.info("- bic-iii identifyCheck faild by environment, and error code is " + hex);
@@ -820,15 +819,15 @@ public class IIIAESUtils {
             }
 
             int inputLen = input.length;
-            int identityDataLen = 1024;
+            int identifyDataLen = 1024;
             if (null == identifyData) {
-                identityDataLen = 0;
+                identifyDataLen = 0;
             } else {
-                identityDataLen = identifyData.length;
+                identifyDataLen = identifyData.length;
             }
             int envIdLen = 1024;
             byte[] envIdData = new byte[envIdLen];
-            res = IdentifyLibrary.checkTokenExReturnEnv(envIdData, envIdLen, input, inputLen, nExpireTime, identifyData, identityDataLen);
+            res = IdentifyLibrary.checkTokenExReturnEnv(envIdData, envIdLen, input, inputLen, nExpireTime, identifyData, identifyDataLen);
             if (res < 0) {
                 LOGGER.info("- bic-iii identifyCheck faild by environment, and error code is " + Integer.toHexString(res));
                 throw new CryptErrorException("bic-iii identifyCheck faild by environment, and error code is " + Integer.toHexString(res), Integer.toHexString(res));
@@ -841,8 +840,7 @@ public class IIIAESUtils {
                 for (int i = 0; i < res; i++) {
                     envIdOutput[i] = envIdData[i];
                 }
-                String envId = new String(envIdOutput, "UTF-8");
-                return envId;
+                return new String(envIdOutput, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             LOGGER.info("- bic-iii identifyCheckEX faild by environment, and error code is " + hex);
@@ -1066,8 +1064,7 @@ public class IIIAESUtils {
                 for (int i = 0; i < res; i++) {
                     urlOutput[i] = urlOut[i];
                 }
-                String outPicUrl = new String(urlOutput, "UTF-8");
-                return outPicUrl;
+                return new String(urlOutput, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             LOGGER.info("- bic-iii generatePicAuthUrl with cas failed, and error code is " + Integer.toHexString(res));
@@ -1119,8 +1116,7 @@ public class IIIAESUtils {
                 for (int i = 0; i < res; i++) {
                     urlOutput[i] = urlOut[i];
                 }
-                String outPicUrl = new String(urlOutput, "UTF-8");
-                return outPicUrl;
+                return new String(urlOutput, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             LOGGER.info("- bic-iii generatePicAuthUrl with ak failed, and error code is " + Integer.toHexString(res));
@@ -1178,8 +1174,7 @@ public class IIIAESUtils {
                 for (int i = 0; i < res; i++) {
                     urlOutput[i] = urlOut[i];
                 }
-                String outPicUrl = new String(urlOutput, "UTF-8");
-                return outPicUrl;
+                return new String(urlOutput, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
             LOGGER.info("- bic-iii generatePicAuthUrl with user failed, and error code is " + Integer.toHexString(res));
