@@ -53,8 +53,7 @@ public class DHIUtil {
         InputStream in = null;
         try {
             Properties prop = new Properties();
-            Class<DHIUtil> thisClass = DHIUtil.class;
-            inputStream = thisClass.getResourceAsStream(filePath);
+            inputStream = DHIUtil.class.getResourceAsStream(filePath);
             in = new BufferedInputStream(inputStream);
             prop.load(in);
             Iterator<String> it = prop.stringPropertyNames().iterator();
@@ -115,8 +114,7 @@ public class DHIUtil {
         // copyNumPath must begin with one, if needed.
         String targetPath = classpath + relativePath + copyNumPath;
         File dllFile = new File(targetPath, dllName);
-        InputStream in = null;
-        in = DHIUtil.class.getResourceAsStream("/" + relativePath + "/" + dllName);
+        InputStream in = DHIUtil.class.getResourceAsStream("/" + relativePath + "/" + dllName);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("- bic-dhi DHIUtil copyFileFromJar in:" + in);
         }

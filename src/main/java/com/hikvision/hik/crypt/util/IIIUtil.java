@@ -77,9 +77,8 @@ public class IIIUtil {
         InputStream in = null;
         try {
             Properties prop = new Properties();
-            Class<IIIUtil> thisClass = IIIUtil.class;
-             inputStream = thisClass.getResourceAsStream(filePath);
-             in = new BufferedInputStream(inputStream);
+            inputStream = IIIUtil.class.getResourceAsStream(filePath);
+            in = new BufferedInputStream(inputStream);
             prop.load(in);
             for (String key : prop.stringPropertyNames()) {
                 dllsoMap.put(key, prop.getProperty(key).split(","));
