@@ -169,11 +169,11 @@ public class DHIAESUtils {
         // that case user.dir is used with backslashes turned into slashes.
         URL resource = DHIAESUtils.class.getResource("/");
         if (resource != null) {
-            classpath = resource.getPath() + "/" + "HIKAESDll_temp" + "/";
+            classpath = resource.getPath() + "/HIKAESDll_temp/";
         } else if (System.getProperty("user.dir") != null) {
-            classpath = System.getProperty("user.dir").replaceAll("\\\\", "/") + "/" + "HIKAESDll_temp" + "/";
+            classpath = System.getProperty("user.dir").replaceAll("\\\\", "/") + "/HIKAESDll_temp/";
         } else {
-            classpath = System.getProperty("user.dir") + "/" + "HIKAESDll_temp" + "/";
+            classpath = System.getProperty("user.dir") + "/HIKAESDll_temp/";
         }
         // URL paths are percent-encoded. Decoding turns "%20" back into a space; "+" is escaped
         // first so that it stays a plus and does not become a space.
