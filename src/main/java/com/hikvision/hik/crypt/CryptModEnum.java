@@ -15,7 +15,6 @@ public class CryptModEnum {
 
     public static final String MODOFBP = "AES/OFB/PKCS5Padding";
 
-    @SuppressWarnings("unused")
     public static Integer getMod(String modStr) {
         Integer code = 0;
         // Checked by substring, first match wins; unrecognised input falls back to 0, the same
@@ -33,7 +32,6 @@ public class CryptModEnum {
         return code;
     }
 
-    @SuppressWarnings("unused")
     public static Integer getPd(String pdStr) {
         Integer code = 0;
         // Unknown padding falls back to 0, the same code as NoPadding.
@@ -45,7 +43,6 @@ public class CryptModEnum {
         return code;
     }
 
-    @SuppressWarnings("unused")
     public static String getModStr(Integer mod, Integer pd) {
         StringBuilder sBuilder = new StringBuilder("AES/");
         String modStr = "";
